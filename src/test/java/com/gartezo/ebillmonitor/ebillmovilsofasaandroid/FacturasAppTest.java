@@ -71,6 +71,7 @@ public class FacturasAppTest {
     private static LoginDActivity ingresar(String usuario, String clave) {
         Context app = RuntimeEnvironment.getApplication();
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginDActivity.class.getName(), lanzador.getComponent().getClassName());
         LoginDActivity login = Robolectric.buildActivity(LoginDActivity.class, lanzador).setup().get();
         ((EditText) login.findViewById(R.id.txtUser)).setText(usuario);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(clave);
