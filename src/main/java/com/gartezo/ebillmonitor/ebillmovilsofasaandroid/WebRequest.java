@@ -16,8 +16,6 @@ public class WebRequest {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
 
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("WebRequest", "HTTP " + conn.getResponseCode() + " " + url);
