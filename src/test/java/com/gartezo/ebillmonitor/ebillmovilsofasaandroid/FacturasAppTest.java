@@ -64,8 +64,8 @@ public class FacturasAppTest {
         return esperar(() -> shadowOf(a).getNextStartedActivity());
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String texto(View pantalla, int id) {
+        return ((TextView) pantalla.findViewById(id)).getText().toString();
     }
 
     private static LoginDActivity ingresar(String usuario, String clave) {
@@ -92,7 +92,7 @@ public class FacturasAppTest {
         shadowOf(filas).performItemClick(fila);
         Intent aDetalle = siguiente((Activity) filas.getContext());
         FacturaActivity factura = Robolectric.buildActivity(FacturaActivity.class, aDetalle).setup().get();
-        esperar(() -> texto(factura, R.id.txtnumeroFacDetalle).length() > 0);
+        esperar(() -> texto(factura.getWindow().getDecorView(), R.id.txtnumeroFacDetalle).length() > 0);
         return factura;
     }
 
@@ -127,12 +127,12 @@ public class FacturasAppTest {
         assertEquals(2, filas.getAdapter().getCount());
         shadowOf(filas).populateItems();
         View fila = filas.getChildAt(0);
-        assertEquals("02/11/2026", ((TextView) fila.findViewById(R.id.txtfechaFacLista)).getText().toString());
-        assertEquals("02/12/2026", ((TextView) fila.findViewById(R.id.txtfechaLimiteFacLista)).getText().toString());
-        assertEquals("Distribuidora del Valle SA", ((TextView) fila.findViewById(R.id.txtEmpresaFacLista)).getText().toString());
-        assertEquals("1001", ((TextView) fila.findViewById(R.id.txtnumeroFacLista)).getText().toString());
-        assertEquals("aceptada", ((TextView) fila.findViewById(R.id.txtEstadoFacLista)).getText().toString());
-        assertEquals("$1,250,000", ((TextView) fila.findViewById(R.id.txtValorTotalFacLista)).getText().toString());
+        assertEquals("02/11/2026", texto(fila, R.id.txtfechaFacLista));
+        assertEquals("02/12/2026", texto(fila, R.id.txtfechaLimiteFacLista));
+        assertEquals("Distribuidora del Valle SA", texto(fila, R.id.txtEmpresaFacLista));
+        assertEquals("1001", texto(fila, R.id.txtnumeroFacLista));
+        assertEquals("aceptada", texto(fila, R.id.txtEstadoFacLista));
+        assertEquals("$1,250,000", texto(fila, R.id.txtValorTotalFacLista));
     }
 
     @Test
@@ -145,15 +145,16 @@ public class FacturasAppTest {
     @Test
     public void aRowTapShowsThatInvoiceWithPagarOffWhenItsLinkIsNA() {
         FacturaActivity factura = detalle(1);
-        assertEquals("2045", texto(factura, R.id.txtnumeroFacDetalle));
-        assertEquals("STL", texto(factura, R.id.txtprefijoFacDetalle));
-        assertEquals("$480,500", texto(factura, R.id.txtValorTotalFacDetalle));
-        assertEquals("$0", texto(factura, R.id.txtsaldoFacDetalle));
-        assertEquals("15/12/2026", texto(factura, R.id.txtfechaLimiteFacDetalle));
-        assertEquals("15/11/2026", texto(factura, R.id.txtfechaExpedicionFacDetalle));
-        assertEquals("pagada", texto(factura, R.id.txtestadoFacDetalle));
-        assertEquals("Servicios Tecnicos Ltda", texto(factura, R.id.txtEmisorFacDetalle));
-        assertEquals("OC-778", texto(factura, R.id.txtreferenciafacDetalle));
+        View pantalla = factura.getWindow().getDecorView();
+        assertEquals("2045", texto(pantalla, R.id.txtnumeroFacDetalle));
+        assertEquals("STL", texto(pantalla, R.id.txtprefijoFacDetalle));
+        assertEquals("$480,500", texto(pantalla, R.id.txtValorTotalFacDetalle));
+        assertEquals("$0", texto(pantalla, R.id.txtsaldoFacDetalle));
+        assertEquals("15/12/2026", texto(pantalla, R.id.txtfechaLimiteFacDetalle));
+        assertEquals("15/11/2026", texto(pantalla, R.id.txtfechaExpedicionFacDetalle));
+        assertEquals("pagada", texto(pantalla, R.id.txtestadoFacDetalle));
+        assertEquals("Servicios Tecnicos Ltda", texto(pantalla, R.id.txtEmisorFacDetalle));
+        assertEquals("OC-778", texto(pantalla, R.id.txtreferenciafacDetalle));
         assertFalse(factura.findViewById(R.id.btnPagarFactura).isEnabled());
     }
 
