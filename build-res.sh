@@ -17,5 +17,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/r -F $T/resources.ap_
 [ -f $T/stub.p12 ] || keytool -genkeypair -alias invoices -keyalg RSA -dname CN=invoices.example \
-    -ext SAN=dns:invoices.example -validity 3650 -storetype PKCS12 \
+    -ext SAN=dns:invoices.example,dns:facturas.example -validity 3650 -storetype PKCS12 \
     -keystore $T/stub.p12 -storepass changeit -keypass changeit

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's web service, which can't be had here. It answers the app's three calls
- * (Token, facturasXusuario, TraerLinkFactura) with JSON computed from stubs/datos.txt, over http on
- * port 80 and https on port 443. stubs/hosts points facturas.example and invoices.example at this
- * machine; the https certificate comes from -Djavax.net.ssl.keyStore (target/stub.p12, made by
- * build-res.sh). Start it alone, after a build:
+ * (Token, facturasXusuario, TraerLinkFactura) with JSON computed from stubs/datos.txt, over https on
+ * port 443. stubs/hosts points facturas.example and invoices.example at this machine; the
+ * certificate comes from -Djavax.net.ssl.keyStore (target/stub.p12, made by build-res.sh). Start it
+ * alone, after a build:
  *   java -Djavax.net.ssl.keyStore=target/stub.p12 -Djavax.net.ssl.keyStorePassword=changeit stubs/ServicioFacturas.java
  */
 package stubs;
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,28 +35,26 @@ public class ServicioFacturas {
         iniciar(args.length > 0 ? args[0] : "stubs/datos.txt");
     }
 
-    /** Starts the http and https servers on the given data file; returns them so that they can be stopped. */
-    public static HttpServer[] iniciar(String datos) throws Exception {
+    /** Starts the https server on the given data file; returns it so that it can be stopped. */
+    public static HttpServer iniciar(String datos) throws Exception {
         ServicioFacturas servicio = new ServicioFacturas();
         for (String linea : Files.readAllLines(Paths.get(datos), StandardCharsets.UTF_8)) {
             String[] f = linea.split("\\|", -1);
             if (f[0].equals("usuario")) servicio.usuarios.add(f);
             if (f[0].equals("factura")) servicio.facturas.add(f);
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        for (HttpServer s : new HttpServer[]{http, https}) {
-            s.createContext("/", servicio::responder);
-            s.start();
-        }
-        return new HttpServer[]{http, https};
+        https.createContext("/", servicio::responder);
+        https.start();
+        return https;
     }
 
     private void responder(HttpExchange ex) throws java.io.IOException {
-        String ruta = ex.getRequestURI().getPath();
+        String ruta = ex.getRequestURI().getRawPath();
         int i = ruta.indexOf("/ServiciosMovil.svc/json/");
         String[] p = i < 0 ? new String[]{""} : ruta.substring(i + 25).split("/", -1);
+        for (int k = 0; k < p.length; k++) p[k] = URLDecoder.decode(p[k].replace("+", "%2B"), StandardCharsets.UTF_8);
         String json = null;
         if (p[0].equals("Token") && p.length == 3) json = token(p[1], p[2]);
         if (p[0].equals("facturasXusuario") && p.length == 2) json = facturas(p[1]);

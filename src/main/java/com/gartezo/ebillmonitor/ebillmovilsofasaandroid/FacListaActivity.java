@@ -1,6 +1,7 @@
 package com.gartezo.ebillmonitor.ebillmovilsofasaandroid;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -48,7 +49,7 @@ public class FacListaActivity extends AppCompatActivity {
             idEmpresa = extras.getString("Id_empresa");
         }
 
-        url = "http://facturas.example/WCServicios/ServiciosMovil.svc/json/facturasXusuario/"+Username;
+        url = "https://facturas.example/WCServicios/ServiciosMovil.svc/json/facturasXusuario/"+Uri.encode(Username);
         new GetGrupos().execute();
 
     }

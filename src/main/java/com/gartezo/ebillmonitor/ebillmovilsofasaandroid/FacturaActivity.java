@@ -58,7 +58,7 @@ public class FacturaActivity extends AppCompatActivity {
 
         }
 
-        url = "http://facturas.example/WCServicios/ServiciosMovil.svc/json/facturasXusuario/"+Username;
+        url = "https://facturas.example/WCServicios/ServiciosMovil.svc/json/facturasXusuario/"+Uri.encode(Username);
 
         new GetValidateUser().execute();
 

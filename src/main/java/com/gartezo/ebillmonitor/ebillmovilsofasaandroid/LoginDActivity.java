@@ -1,6 +1,7 @@
 package com.gartezo.ebillmonitor.ebillmovilsofasaandroid;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -51,7 +52,7 @@ public class LoginDActivity extends AppCompatActivity {
                 String  username = txtUser.getText().toString();
                 String  password = txtPassword.getText().toString();
 
-                String url ="http://facturas.example/WCServicios/ServiciosMovil.svc/json/Token/"+username+"/"+password;
+                String url ="https://facturas.example/WCServicios/ServiciosMovil.svc/json/Token/"+Uri.encode(username)+"/"+Uri.encode(password);
 
 
 

@@ -36,7 +36,7 @@ import stubs.ServicioFacturas;
 @RunWith(RobolectricTestRunner.class)
 public class FacturasAppTest {
 
-    private static HttpServer[] servicio;
+    private static HttpServer servicio;
 
     @BeforeClass
     public static void iniciarServicio() throws Exception {
@@ -45,7 +45,7 @@ public class FacturasAppTest {
 
     @AfterClass
     public static void detenerServicio() {
-        for (HttpServer s : servicio) s.stop(0);
+        servicio.stop(0);
     }
 
     /** Idles the main looper until the value shows, at most ten seconds. */
@@ -112,6 +112,7 @@ public class FacturasAppTest {
         assertEquals("ana", aLista.getStringExtra("Username"));
         assertEquals("7", aLista.getStringExtra("Id_empresa"));
         assertEquals("Comercializadora Andina SAS", aLista.getStringExtra("Name_empresa"));
+        assertEquals("luis", siguiente(ingresar("luis", "luis#2026")).getStringExtra("Username"));
     }
 
     @Test
@@ -137,7 +138,7 @@ public class FacturasAppTest {
 
     @Test
     public void aUserWithoutInvoicesGetsTheNoDataToast() {
-        ListView filas = lista("luis", "luis2026");
+        ListView filas = lista("luis", "luis#2026");
         assertEquals(0, filas.getAdapter().getCount());
         assertEquals("No hay datos para mostrar", ShadowToast.getTextOfLatestToast());
     }
