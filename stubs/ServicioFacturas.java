@@ -70,9 +70,12 @@ public class ServicioFacturas {
     private String token(String usuario, String clave) {
         StringJoiner r = new StringJoiner(",", "{\"GetAllTokenMethodResult\":[", "]}");
         for (String[] u : usuarios) {
-            if (u[1].equals(usuario) && u[2].equals(clave)) {
-                r.add("{\"Id_empresa\":" + q(u[3]) + ",\"Valido\":\"True\",\"Name_empresa\":" + q(u[4])
-                        + ",\"Nit_empresa\":" + q(u[5]) + ",\"Username\":" + q(u[1]) + ",\"email\":" + q(u[6]) + "}");
+            if (u[1].equals(usuario)) {
+                // a wrong password answers Valido False, without the company's data
+                boolean valido = u[2].equals(clave);
+                String[] e = valido ? u : new String[]{"", "", "", "", "", "", ""};
+                r.add("{\"Id_empresa\":" + q(e[3]) + ",\"Valido\":\"" + (valido ? "True" : "False") + "\",\"Name_empresa\":"
+                        + q(e[4]) + ",\"Nit_empresa\":" + q(e[5]) + ",\"Username\":" + q(u[1]) + ",\"email\":" + q(e[6]) + "}");
             }
         }
         return r.toString();

@@ -139,7 +139,7 @@ public class LoginDActivity extends AppCompatActivity {
             super.onPostExecute(requestresult);
 
             try {
-                if (Valido.equals("True")) {
+                if (UserList != null && Valido.equals("True")) {
                     String Usuario = txtUser.getText().toString();
                     String Password = txtPassword.getText().toString();
                     String idEmpresa = idUsuario;
@@ -156,6 +156,8 @@ public class LoginDActivity extends AppCompatActivity {
                     startActivity(MenuP);
 
 
+                } else {
+                    Toast.makeText(getApplicationContext(), "Usuario o Contraseña Incorrectos.", Toast.LENGTH_SHORT).show();
                 }
             }catch(Exception e){
                 Toast.makeText(getApplicationContext(), "Usuario o Contraseña Incorrectos.", Toast.LENGTH_SHORT).show();

@@ -116,9 +116,17 @@ public class FacturasAppTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheToastAndOpensNothing() {
-        LoginDActivity login = ingresar("ana", "otra");
-        assertEquals("Usuario o Contraseña Incorrectos.", esperar(ShadowToast::getTextOfLatestToast));
+    public void anUnknownUserOrAWrongPasswordShowsTheToastAndOpensNothing() {
+        LoginDActivity login = ingresar("ana", "clave123");
+        siguiente(login);
+        ((EditText) login.findViewById(R.id.txtUser)).setText("pedro");
+        login.findViewById(R.id.btnIngresar).performClick();
+        esperar(() -> ShadowToast.shownToastCount() == 1);
+        ((EditText) login.findViewById(R.id.txtUser)).setText("ana");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("otra");
+        login.findViewById(R.id.btnIngresar).performClick();
+        esperar(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Usuario o Contraseña Incorrectos.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
