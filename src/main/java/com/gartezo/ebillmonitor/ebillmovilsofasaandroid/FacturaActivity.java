@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -67,6 +68,7 @@ public class FacturaActivity extends AppCompatActivity {
         btnPagarFactura.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (linkPagoD == null) return;
 
                 Uri uri = Uri.parse(linkPagoD);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -79,6 +81,7 @@ public class FacturaActivity extends AppCompatActivity {
         btnVerFactura.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (rutaPDF == null) return;
 
                 Intent MenuP = new Intent(FacturaActivity.this, VisorFacturaActivity.class);
                 MenuP.putExtra("nitEmpresa", nit_empresa);
@@ -283,6 +286,7 @@ public class FacturaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void requestresult) {
             super.onPostExecute(requestresult);
+            if (UserList == null) { Toast.makeText(getApplicationContext(),"No hay datos para mostrar",Toast.LENGTH_SHORT).show(); }
             llenarCamposfac();
         }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServicioFacturas;
@@ -176,6 +177,16 @@ public class FacturasAppTest {
         Intent pago = siguiente(factura);
         assertEquals(Intent.ACTION_VIEW, pago.getAction());
         assertEquals("https://pagos.example/pagar?factura=1001", pago.getDataString());
+    }
+
+    @Test
+    public void pagarAndVerBeforeTheInvoiceLoadsOpenNothing() {
+        ShadowPausedAsyncTask.overrideExecutor(tarea -> { });
+        FacturaActivity factura = Robolectric.buildActivity(FacturaActivity.class,
+                new Intent().putExtra("Username", "ana")).setup().get();
+        factura.findViewById(R.id.btnPagarFactura).performClick();
+        factura.findViewById(R.id.btnVerFactura).performClick();
+        assertNull(shadowOf(factura).getNextStartedActivity());
     }
 
     @Test
