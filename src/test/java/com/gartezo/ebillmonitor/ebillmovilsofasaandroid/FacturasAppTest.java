@@ -73,7 +73,10 @@ public class FacturasAppTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginDActivity.class.getName(), lanzador.getComponent().getClassName());
-        LoginDActivity login = Robolectric.buildActivity(LoginDActivity.class, lanzador).setup().get();
+        return enviar(Robolectric.buildActivity(LoginDActivity.class, lanzador).setup().get(), usuario, clave);
+    }
+
+    private static LoginDActivity enviar(LoginDActivity login, String usuario, String clave) {
         ((EditText) login.findViewById(R.id.txtUser)).setText(usuario);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(clave);
         login.findViewById(R.id.btnIngresar).performClick();
@@ -120,12 +123,9 @@ public class FacturasAppTest {
     public void anUnknownUserOrAWrongPasswordShowsTheToastAndOpensNothing() {
         LoginDActivity login = ingresar("ana", "clave123");
         siguiente(login);
-        ((EditText) login.findViewById(R.id.txtUser)).setText("pedro");
-        login.findViewById(R.id.btnIngresar).performClick();
+        enviar(login, "pedro", "clave123");
         esperar(() -> ShadowToast.shownToastCount() == 1);
-        ((EditText) login.findViewById(R.id.txtUser)).setText("ana");
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("otra");
-        login.findViewById(R.id.btnIngresar).performClick();
+        enviar(login, "ana", "otra");
         esperar(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Usuario o Contraseña Incorrectos.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
