@@ -50,7 +50,7 @@ public class FacListaActivity extends AppCompatActivity {
         }
 
         url = "https://facturas.example/WCServicios/ServiciosMovil.svc/json/facturasXusuario/"+Uri.encode(Username);
-        new GetGrupos().execute();
+        new GetFacturas().execute();
 
     }
 
@@ -59,11 +59,11 @@ public class FacListaActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObj = new JSONObject(json);
 
-                JSONArray grupos = jsonObj.getJSONArray("GetAllFacturasXUsuarioResult");
+                JSONArray facturas = jsonObj.getJSONArray("GetAllFacturasXUsuarioResult");
 
-                for (int i = 0; i < grupos.length(); i++) {
+                for (int i = 0; i < facturas.length(); i++) {
                     datosfacturas = new HashMap<String, Object>();
-                    JSONObject c = grupos.getJSONObject(i);
+                    JSONObject c = facturas.getJSONObject(i);
                     String fechaExpedicion = DateToString(c.getString("fechaExpedicion"));
                     String fechaVencimiento = DateToString(c.getString("fechaVencimiento"));
                     String nombreEmpresa = c.getString("nombreEmpresa");
@@ -171,7 +171,7 @@ public class FacListaActivity extends AppCompatActivity {
 
     }
 
-    private class GetGrupos extends AsyncTask<Void, Void, Void> {
+    private class GetFacturas extends AsyncTask<Void, Void, Void> {
 
         ArrayList<HashMap<String, Object>> factLista;
 

@@ -61,7 +61,7 @@ public class FacturaActivity extends AppCompatActivity {
 
         url = "https://facturas.example/WCServicios/ServiciosMovil.svc/json/facturasXusuario/"+Uri.encode(Username);
 
-        new GetValidateUser().execute();
+        new GetFactura().execute();
 
 //************************** boton para pagar la factura ********************************************
 
@@ -130,9 +130,9 @@ public class FacturaActivity extends AppCompatActivity {
                 JSONObject jsonObj = new JSONObject(json);
 
                 // Getting JSON Array node
-                JSONArray students = jsonObj.getJSONArray("GetAllFacturasXUsuarioResult");
+                JSONArray facturas = jsonObj.getJSONArray("GetAllFacturasXUsuarioResult");
 
-                 JSONObject c = students.getJSONObject(posicionFac);
+                 JSONObject c = facturas.getJSONObject(posicionFac);
 
                                     String fechaExpedicion = DateToString(c.getString("fechaExpedicion"));
                                     String fechaVencimiento = DateToString(c.getString("fechaVencimiento"));
@@ -257,9 +257,9 @@ public class FacturaActivity extends AppCompatActivity {
     }
 
 
-    private class GetValidateUser extends AsyncTask<Void, Void, Void> {
+    private class GetFactura extends AsyncTask<Void, Void, Void> {
 
-        ArrayList<HashMap<String, String>> UserList;
+        ArrayList<HashMap<String, String>> resultado;
 
 
 
@@ -277,7 +277,7 @@ public class FacturaActivity extends AppCompatActivity {
 
             Log.d("Response: ", "> " + (jsonStr != null ? jsonStr.length() : 0));
 
-            UserList =ParseJSON(jsonStr);
+            resultado =ParseJSON(jsonStr);
 
 
             return null;
@@ -286,7 +286,7 @@ public class FacturaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void requestresult) {
             super.onPostExecute(requestresult);
-            if (UserList == null) { Toast.makeText(getApplicationContext(),"No hay datos para mostrar",Toast.LENGTH_SHORT).show(); }
+            if (resultado == null) { Toast.makeText(getApplicationContext(),"No hay datos para mostrar",Toast.LENGTH_SHORT).show(); }
             llenarCamposfac();
         }
 

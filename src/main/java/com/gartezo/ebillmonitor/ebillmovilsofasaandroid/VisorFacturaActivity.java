@@ -100,7 +100,7 @@ public class VisorFacturaActivity extends AppCompatActivity {
             url="https://invoices.example/WCebillSofasa/ServiciosMovil.svc/json/TraerLinkFactura/NA-eBillVIP-URLOK/"+idEmpresa+"/"+fechaExpedicion+"/"+nitEmpresa+"/"+numFactura+"/"+prefijoFactura+"/"+tokenEmpresa+"/"+idFactura;
         }
         //Una vez construido el URl, se invoca la clase tarea de tipo asincrono para hacer la peticion
-        new GetValidateUser().execute();
+        new GetLinkFactura().execute();
 
     }
 
@@ -116,7 +116,7 @@ public class VisorFacturaActivity extends AppCompatActivity {
 
                 // This list is never filled. A non-null return only means the parse succeeded, and
                 // the real result is the linkFactura field.
-                ArrayList<HashMap<String, String>> validarUsuario = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> resultado = new ArrayList<HashMap<String, String>>();
 
                 //Creando un objeto JSONObject desde el resultado (result) que se tiene:
                 JSONObject jsonObj = new JSONObject(json);
@@ -142,7 +142,7 @@ public class VisorFacturaActivity extends AppCompatActivity {
                 /*Esta linea hace el cambio a una url usada por el visor de
                  PDF de Google Docs */
 
-                return validarUsuario;
+                return resultado;
             }
             catch (JSONException e)
             {
@@ -162,9 +162,9 @@ public class VisorFacturaActivity extends AppCompatActivity {
     /* Para poder realizar cualquier operacion que consuma un servicio web se debe
      usar una clase AsyncTask y la implementación propia de sus metodos para peticiones http */
 
-    private class GetValidateUser extends AsyncTask<Void, Void, Void>
+    private class GetLinkFactura extends AsyncTask<Void, Void, Void>
     {
-        ArrayList<HashMap<String, String>> UserList;
+        ArrayList<HashMap<String, String>> resultado;
 
         //Este es un método propio de las tareas asíncronas, se invoca antes de ejecutar la tarea asincrona
         @Override
@@ -184,9 +184,9 @@ public class VisorFacturaActivity extends AppCompatActivity {
             Log.d("Response: ", "> " + jsonStr);
 
             /*Una vez invocado el servicio, se invoca el método "ParseJSON" para
-            mapear el contenido del JSON y así obtener el arreglo de Hash Map (UserList)*/
+            mapear el contenido del JSON y así obtener el arreglo de Hash Map (resultado)*/
 
-            UserList = ParseJSON(jsonStr);
+            resultado = ParseJSON(jsonStr);
             return null;
         }
 
