@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginDActivity extends AppCompatActivity {
-    private String  Username,email,idUsuario;
+    private String  Username,email,idEmpresa;
     private String Valido,Name_empresa,Nit_empresa;
     EditText txtUser,txtPassword;
     Button btnIngresar;
@@ -74,9 +74,9 @@ public class LoginDActivity extends AppCompatActivity {
                 JSONObject jsonObj = new JSONObject(json);
 
                 // Getting JSON Array node
-                JSONArray students = jsonObj.getJSONArray("GetAllTokenMethodResult");
+                JSONArray usuarios = jsonObj.getJSONArray(TAG_METODO);
 
-                JSONObject c = students.getJSONObject(0);
+                JSONObject c = usuarios.getJSONObject(0);
                 String id = c.getString(TAG_IDEMPRESA);
                 Valido = c.getString(TAG_VALIDO);
                 Name_empresa = c.getString("Name_empresa");
@@ -85,16 +85,16 @@ public class LoginDActivity extends AppCompatActivity {
                 email = c.getString("email");
 
 
-                idUsuario = id;
-                // tmp hashmap for single student
-                HashMap<String, String> student = new HashMap<>();
+                idEmpresa = id;
+                // tmp hashmap for the user
+                HashMap<String, String> usuario = new HashMap<>();
 
                 // adding each child node to HashMap key => value
-                student.put(TAG_IDEMPRESA, id);
-                student.put(TAG_VALIDO, Valido);
+                usuario.put(TAG_IDEMPRESA, id);
+                usuario.put(TAG_VALIDO, Valido);
 
-                // adding student to students list
-                list.add(student);
+                // adding the user to the list
+                list.add(usuario);
                 return list;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -142,17 +142,13 @@ public class LoginDActivity extends AppCompatActivity {
                 if (UserList != null && Valido.equals("True")) {
                     String Usuario = txtUser.getText().toString();
                     String Password = txtPassword.getText().toString();
-                    String idEmpresa = idUsuario;
-                    String Nam_empresa = Name_empresa;
-                    String nitEmpresa = Nit_empresa;
-                    String emailM = email;
                     Intent MenuP = new Intent(LoginDActivity.this, FacListaActivity.class);
                     MenuP.putExtra("Username", Usuario);
                     MenuP.putExtra("Password", Password);
                     MenuP.putExtra("Id_empresa",idEmpresa);
-                    MenuP.putExtra("Name_empresa",Nam_empresa);
-                    MenuP.putExtra("Nit_empresa",nitEmpresa);
-                    MenuP.putExtra("email",emailM);
+                    MenuP.putExtra("Name_empresa",Name_empresa);
+                    MenuP.putExtra("Nit_empresa",Nit_empresa);
+                    MenuP.putExtra("email",email);
                     startActivity(MenuP);
 
 
