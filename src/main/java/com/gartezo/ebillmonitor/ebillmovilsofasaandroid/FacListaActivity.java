@@ -108,8 +108,7 @@ public class FacListaActivity extends AppCompatActivity {
 
     public  String DateToString(String date)
     {
-        String dateJson = date;
-        String data1 = dateJson.substring(6, 19);
+        String data1 = date.substring(6, 19);
 
         long longg = Long.parseLong(data1);
         DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
