@@ -45,8 +45,8 @@ public class VisorFacturaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_visor_factura);
         final Activity activity = this;
 
-        // The WebView is built in code, and line 65 makes it the whole screen, replacing the
-        // layout set just above.
+        // The WebView is built in code, and setContentView(wvpdf) below makes it the whole screen,
+        // replacing the layout set just above.
         wvpdf = new WebView(this);
         wvpdf.getSettings().setJavaScriptEnabled(true);
         wvpdf.setWebChromeClient(new WebChromeClient()
